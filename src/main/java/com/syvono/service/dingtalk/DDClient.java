@@ -33,7 +33,7 @@ public class DDClient {
      * 应用 access_token, 过期前复用
      */
     public synchronized String getAccessToken() {
-        if (accessToken == null || System.currentTimeMillis() >= expireTime) {
+        if (System.currentTimeMillis() >= expireTime) {
             JSONObject result = check(restTemplate.getForObject(oapiUrl + "/gettoken?appkey={key}&appsecret={secret}",
                     String.class, appKey, appSecret));
             accessToken = result.getString("access_token");
