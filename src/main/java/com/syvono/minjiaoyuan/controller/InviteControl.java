@@ -15,6 +15,7 @@ import com.syvono.service.dingtalk.DDClient_Contacts;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import lombok.SneakyThrows;
 import org.apache.commons.lang3.StringUtils;
@@ -58,7 +59,7 @@ public class InviteControl {
             DDR_New ddr_new = ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_search_form);
             if (ddr_new.getTotalCount() == 0) continue;
             Map formData = ((List<Map>) ddr_new.getData()).get(0);
-            String deptId = String.valueOf(((Map) formData.get("formData")).get("textField_lhldcchn"));
+            String deptId = Objects.toString(((Map) formData.get("formData")).get("textField_lhldcchn"), "");
             if (StringUtils.isNotBlank(deptId)) continue;
 
             Thread.sleep(100);

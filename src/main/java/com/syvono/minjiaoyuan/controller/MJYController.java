@@ -16,10 +16,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -340,7 +340,7 @@ public class MJYController {
     }
 
     // 匹配存在项，以便于二次进入判断
-    private Map checkMap = new HashMap();
+    private Map checkMap = new ConcurrentHashMap();
 
     // [check]弱校验
     @PostMapping("check/quota")

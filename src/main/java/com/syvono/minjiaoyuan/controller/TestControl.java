@@ -72,6 +72,7 @@ public class TestControl {
             ydParam.setApprovedResult("agree");
             ydParam.setFormUuid("FORM-AC666081555ANZAZ6D4IVCQLY5Y12P4ZSRTGLVD");
             DDR_New ddr_new = ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_search_process);
+            McException.assertAccessException(ddr_new.getTotalCount() != 1, "数据匹配异常");
             Map data = ((List<Map>) ddr_new.getData()).get(0);
             Map formData = (Map) data.get("data");
             detail.put("associationFormField_lgiacs47", Arrays.asList(
@@ -81,7 +82,6 @@ public class TestControl {
             ));
             detail.put("employeeField_lgialujd", formData.get("employeeField_lgf4ppa7_id"));
             log.info("xxx, {}, {}", detail.get("employeeField_lgialujd"), ddr_new.getTotalCount());
-            McException.assertAccessException(ddr_new.getTotalCount() != 1, "数据匹配异常");
         }
 
         Map update = UtilMap.map("tableField_lgiacs44", details);
