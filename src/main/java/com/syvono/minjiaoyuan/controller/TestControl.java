@@ -65,7 +65,7 @@ public class TestControl {
                 .formInstanceId(formInstanceId)
                 .build();
 
-        List<Map> details = (List<Map>) ((DDR_New) ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_id)).getFormData().get("tableField_lgiacs44");
+        List<Map> details = (List<Map>) ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_id).getFormData().get("tableField_lgiacs44");
         ydParam.setFormInstanceId("");
         for (Map detail : details) {
             ydParam.setSearchFieldJson(JSON.toJSONString(UtilMap.map("textField_lgf4ppax", detail.get("textField_lgialujb"))));

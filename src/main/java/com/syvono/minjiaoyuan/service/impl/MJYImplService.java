@@ -66,7 +66,7 @@ public class MJYImplService implements MJYService {
         final long totalCount = ydClient.queryData(param, YDConf.FORM_QUERY.retrieve_list).getTotalCount();
         List<Map> dataList = new ArrayList<>();
         for (int index = 1; index <= Math.ceil(totalCount*1.0/YDConf.PAGE_SIZE_LIMIT); index++) {
-            YDParam ydParam = (YDParam) param.copyParam();
+            YDParam ydParam = param.copyParam();
             ydParam.setPageNumber(index);
             ydParam.setPageSize(YDConf.PAGE_SIZE_LIMIT);
             dataList.addAll((List<Map>) ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_list).getData());
@@ -114,7 +114,7 @@ public class MJYImplService implements MJYService {
         List<Map> schoolAuthList = queryAllBySync(ydParam);
 
         // 匹配查询
-        List<Map> list = schoolQuotaList.stream().map(item -> {
+        return schoolQuotaList.stream().map(item -> {
             Optional optional = schoolAuthList.stream()
                     .filter(row -> ((Map) row.get("formData")).get("selectField_lgf41nj4").equals(item.get("textField_lgezb8r7")))
                     .findAny();
@@ -133,7 +133,6 @@ public class MJYImplService implements MJYService {
             }
             return item;
         }).collect(Collectors.toList());
-        return list;
     }
 
 
