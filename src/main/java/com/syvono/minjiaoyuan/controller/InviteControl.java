@@ -58,12 +58,12 @@ public class InviteControl {
                     .build();
             DDR_New ddr_new = ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_search_form);
             if (ddr_new.getTotalCount() == 0) continue;
-            Map formData = ((List<Map>) ddr_new.getData()).get(0);
-            String deptId = Objects.toString(((Map) formData.get("formData")).get("textField_lhldcchn"), "");
+            Map school = ((List<Map>) ddr_new.getData()).get(0);
+            String deptId = Objects.toString(((Map) school.get("formData")).get("textField_lhldcchn"), "");
             if (StringUtils.isNotBlank(deptId)) continue;
 
             Thread.sleep(100);
-            ydParam.setFormInstanceId(formData.get("formInstanceId").toString());
+            ydParam.setFormInstanceId(school.get("formInstanceId").toString());
             ydParam.setUpdateFormDataJson(JSON.toJSONString(UtilMap.map("textField_lhldcchn", dept.get("dept_id"))));
             ydClient.operateData(ydParam, YDConf.FORM_OPERATION.update);
         }

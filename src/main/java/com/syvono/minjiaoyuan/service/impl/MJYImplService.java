@@ -149,9 +149,9 @@ public class MJYImplService implements MJYService {
         log.info("同步教师数量, {}", dataList.size());
 
         // 同步教师状态 "已邀请" ==> "已同步"
-        for (Map formData : dataList) {
-            final Map dataForm = (Map) formData.get("formData");
-            final String userId = dataForm.get("textField_lftczqr5").toString();
+        for (Map teacher : dataList) {
+            final Map formData = (Map) teacher.get("formData");
+            final String userId = formData.get("textField_lftczqr5").toString();
             String status = "已邀请", remark;
 
             try {
@@ -165,7 +165,7 @@ public class MJYImplService implements MJYService {
 
             // 通知人员
             if ("已同步".equals(remark)) {
-                String notice = (dataForm.get("textField_lghs4pmx") + "老师[" + userId + "]");
+                String notice = (formData.get("textField_lghs4pmx") + "老师[" + userId + "]");
                 notice += ", 您好: \n欢迎加入【闵行区教师梯队管理】架构, 您的档案已同步, 可发起骨干系列评选报名";
                 final Map data = UtilMap.map("employeeField_lhgj6tc7, textField_lhlj3dgb, textareaField_lhgj6tcu",
                         Arrays.asList(userId), userId, notice);
@@ -173,7 +173,7 @@ public class MJYImplService implements MJYService {
             }
 
             // 更新教师档案状态
-            ydParam.setFormInstanceId(formData.get("formInstanceId").toString());
+            ydParam.setFormInstanceId(teacher.get("formInstanceId").toString());
             ydParam.setUpdateFormDataJson(JSON.toJSONString(UtilMap.map("textareaField_lhlqrv31, radioField_lhlhshbc, employeeField_lgeyfc4d",
                     remark, status, Arrays.asList(userId))));
             ydClient.operateData(ydParam, YDConf.FORM_OPERATION.update);
